@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import compat.ServicioCompat;
+import compat.NotificacionesCompat;
 
 public class AlarmaReceiver extends BroadcastReceiver {
     static final String ACCION_DISPARAR = "com.valtalix.cronos.ALARMA_DISPARAR";
@@ -66,7 +66,7 @@ public class AlarmaReceiver extends BroadcastReceiver {
         try {
             // From API 26 a background receiver must start the service as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                ServicioCompat.iniciarEnPrimerPlano(context, servicio);
+                NotificacionesCompat.arrancarEnPrimerPlano(context, servicio);
             else
                 context.startService(servicio);
         } catch (Exception e) {
