@@ -8,15 +8,21 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** MainActivity arrancada en Robolectric y llamadas a sus plugins como las hace la web. */
 final class Puente {
     final ActivityController<MainActivity> control;
     final MainActivity actividad;
     private int llamadas;
+    private final Map<String, JSONObject> vistas = new HashMap<>();
+    private String ultima;
 
     Puente(Intent intent) {
         control = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -40,14 +46,24 @@ final class Puente {
     JSONObject respuesta(String id) throws Exception {
         long hasta = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < hasta) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(web()).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            ShadowLooper principal = shadowOf(Looper.getMainLooper());
+            // Tarea a tarea, para ver cada respuesta aunque lleguen varias seguidas.
+            while (!principal.isIdle()) {
+                principal.runOneTask();
+                anotar();
             }
+            if (vistas.containsKey(id)) return vistas.remove(id);
             Thread.sleep(5);
         }
         throw new AssertionError("Sin respuesta a " + id);
+    }
+
+    private void anotar() throws Exception {
+        String js = shadowOf(web()).getLastEvaluatedJavascript();
+        if (js == null || js == ultima || !js.startsWith("window.Capacitor.fromNative(")) return;
+        ultima = js;
+        JSONObject r = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        vistas.put(r.getString("callbackId"), r);
     }
 
     JSONObject llamar(String plugin, String metodo, String opciones) throws Exception {
