@@ -26,7 +26,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 public class b_2 extends a_2 {
     /** Códigos propios del sustituto, además de 0 (bien) y 1 (cancelado). */
-    static final int DESCONECTADO = -1, AGOTADO = -3, NO_LA_TIENE = 8;
+    public static final int DESCONECTADO = -1, AGOTADO = -3, NO_LA_TIENE = 8;
 
     private final Handler principal = new Handler(Looper.getMainLooper());
     private final ExecutorService trabajo = Executors.newSingleThreadExecutor();

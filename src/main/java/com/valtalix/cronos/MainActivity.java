@@ -18,9 +18,9 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(CronosPagoPlugin.class);
         registerPlugin(CronosUbicacionPlugin.class);
         super.onCreate(savedInstanceState);
-        CronosAccesoPlugin.recibir(getIntent());
     }
 
+    /** Recibe cada enlace nuevo y también el que abrió la app: BridgeActivity lo pasa por aquí al cargar. */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);

@@ -21,7 +21,7 @@ public final class h0_2 implements Runnable {
 
     @Override
     public void run() {
-        h_2 agotado = new h_2(-3);
+        h_2 agotado = new h_2(b_2.AGOTADO);
         cliente.x(motivo, 9, agotado);
         respuesta.a(agotado, x_2.h);
     }
