@@ -101,9 +101,10 @@ final class AlarmaAgenda {
     }
 
     private static String claveSono(int id, long at) {
-        // Example: id 7 at 1700000000000 gives "7:1700000000000;". The trailing ";" stops one time
-        // from matching as a prefix of a longer one.
-        return id + ":" + at + ";";
+        // Example: id 7 at 1700000000000 gives ";7:1700000000000;". The trailing ";" stops one time
+        // from matching as a prefix of a longer one, and the leading one stops id 7 from matching
+        // inside id 17.
+        return ";" + id + ":" + at + ";";
     }
 
     /**

@@ -129,7 +129,7 @@ public class CronosAccesoPlugin extends Plugin {
   }
 
   @PluginMethod
-  public void grabarNfc(PluginCall call) {
+  public synchronized void grabarNfc(PluginCall call) {
     String contenido = call.getString("contenido");
     Activity actividad = getActivity();
     NfcAdapter nfc = NfcAdapter.getDefaultAdapter(getContext());
@@ -162,26 +162,34 @@ public class CronosAccesoPlugin extends Plugin {
   }
 
   private void escribir(Tag etiqueta, android.nfc.NdefMessage mensaje) {
-    PluginCall llamada = llamadaGrabar;
+    PluginCall llamada;
+    // The call is taken at once, so a cancellation during the write does not settle it as well.
+    synchronized (this) { llamada = llamadaGrabar; llamadaGrabar = null; }
     // A tag that arrives after a cancellation or a finished write is ignored.
     if (llamada == null) return;
     try {
       Ndef ndef = Ndef.get(etiqueta);
       if (ndef != null) {
         ndef.connect();
-        if (!ndef.isWritable()) throw new Exception("La etiqueta está bloqueada y no se puede grabar.");
-        // Compares against the serialized size of the whole message, both records included.
-        if (ndef.getMaxSize() < mensaje.toByteArray().length)
-          throw new Exception("La etiqueta es demasiado pequeña.");
-        ndef.writeNdefMessage(mensaje);
-        ndef.close();
+        try {
+          if (!ndef.isWritable()) throw new Exception("La etiqueta está bloqueada y no se puede grabar.");
+          // Compares against the serialized size of the whole message, both records included.
+          if (ndef.getMaxSize() < mensaje.toByteArray().length)
+            throw new Exception("La etiqueta es demasiado pequeña.");
+          ndef.writeNdefMessage(mensaje);
+        } finally {
+          ndef.close();
+        }
       } else {
         NdefFormatable formateable = NdefFormatable.get(etiqueta);
         if (formateable == null)
           throw new Exception("Esta etiqueta no admite NDEF. Usa una NTAG213 o similar.");
         formateable.connect();
-        formateable.format(mensaje);
-        formateable.close();
+        try {
+          formateable.format(mensaje);
+        } finally {
+          formateable.close();
+        }
       }
       JSObject ok = new JSObject();
       ok.put("ok", true);
@@ -191,11 +199,11 @@ public class CronosAccesoPlugin extends Plugin {
       llamada.reject(error.getMessage() == null
         ? "No se pudo grabar la etiqueta. Vuelve a acercarla." : error.getMessage());
     } finally {
-      // Cleared before cancelarLectura runs, so it does not reject a call that has already been
-      // settled here.
-      llamadaGrabar = null;
-      // disableReaderMode is called on the UI thread because this runs on the reader thread.
-      getActivity().runOnUiThread(() -> cancelarLectura());
+      // disableReaderMode is called on the UI thread because this runs on the reader thread, and
+      // only while no new write has started since.
+      getActivity().runOnUiThread(() -> {
+        synchronized (this) { if (llamadaGrabar == null) cancelarLectura(); }
+      });
     }
   }
 
@@ -205,7 +213,7 @@ public class CronosAccesoPlugin extends Plugin {
     call.resolve();
   }
 
-  private void cancelarLectura() {
+  private synchronized void cancelarLectura() {
     Activity actividad = getActivity();
     NfcAdapter nfc = NfcAdapter.getDefaultAdapter(getContext());
     if (nfc != null && actividad != null) {

@@ -180,6 +180,18 @@ public class AlarmaTest {
     }
 
     @Test
+    public void unAvisoNoSeDaPorSonadoSiOtroIdAcabaEnSusCifras() throws Exception {
+        long at = ahora(60000);
+        datos("programar", "{\"avisos\":[{\"id\":17,\"at\":" + at + ",\"texto\":\"Diecisiete\"},{\"id\":7,\"at\":"
+                + at + ",\"texto\":\"Siete\"}]}");
+        for (int id : new int[] {17, 7})
+            for (ScheduledAlarm alarma : alarmas())
+                if (shadowOf(alarma.operation).getSavedIntent().getIntExtra("id", 0) == id)
+                    disparar(alarma);
+        assertEquals("Siete", texto(aviso(AlarmaService.ID_AVISO)));
+    }
+
+    @Test
     public void cadaActividadSePoneYSeQuitaPorSuId() throws Exception {
         datos("ponerActividad", "{\"id\":5,\"at\":" + ahora(3600000) + ",\"titulo\":\"Reunión\"}");
         datos("ponerActividad", "{\"id\":6,\"at\":" + ahora(7200000) + ",\"titulo\":\"Visita\"}");
