@@ -19,7 +19,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
-import androidx.lifecycle.i0_2;
+import compat.SistemaCompat;
 
 import notificaciones.Canales;
 
@@ -601,10 +601,10 @@ public class AlarmaService extends Service {
     /** Pone el servicio en primer plano con esa notificación; false si el sistema no lo deja. */
     private boolean alFrente(int id, Notification n) {
         try {
-            // On API 34 and later the call goes through i0_2.u. Any exception on either path
-            // returns false, so callers fall back to a plain notice.
+            // On API 34 and later the call goes through SistemaCompat.primerPlanoConTipo. Any
+            // exception on either path returns false, so callers fall back to a plain notice.
             if (Build.VERSION.SDK_INT >= 34) {
-                i0_2.u(this, id, n);
+                SistemaCompat.primerPlanoConTipo(this, id, n);
             } else {
                 startForeground(id, n);
             }

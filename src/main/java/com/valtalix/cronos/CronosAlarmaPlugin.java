@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import androidx.lifecycle.i0_2;
+import compat.SistemaCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -208,7 +208,7 @@ public class CronosAlarmaPlugin extends Plugin {
     AppOpsManager ops = (AppOpsManager) contexto.getSystemService(Context.APP_OPS_SERVICE);
     // The result only counts when the returned mode is exactly MODE_ALLOWED.
     return ops != null
-      && i0_2.a(ops, android.os.Process.myUid(), contexto.getPackageName())
+      && SistemaCompat.modoAlarmasExactas(ops, android.os.Process.myUid(), contexto.getPackageName())
         == AppOpsManager.MODE_ALLOWED;
   }
 

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
 
-import androidx.lifecycle.i0_2;
+import compat.SistemaCompat;
 
 import org.json.JSONObject;
 
@@ -97,7 +97,7 @@ public class UbicacionService extends Service implements LocationListener {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.ubicacion_texto))
                 .setOngoing(true).build();
-        if (Build.VERSION.SDK_INT >= 34) i0_2.u(this, ID, n);
+        if (Build.VERSION.SDK_INT >= 34) SistemaCompat.primerPlanoConTipo(this, ID, n);
         else startForeground(ID, n);
     }
 
