@@ -369,7 +369,8 @@ final class AlarmaAgenda {
                 // than six hours ago.
                 if (System.currentTimeMillis() - vence < 21600000L)
                     AlarmaService.avisar(context, "Cronos",
-                            AlarmaService.textoRestante(context, 0, nombre), false, false, 71003);
+                            AlarmaService.textoRestante(context, 0, nombre), false, false,
+                            AlarmaService.ID_CUENTA);
                 return;
             }
             // Not started yet. The alarm is re-armed and the saved entry is kept for the next
@@ -385,7 +386,7 @@ final class AlarmaAgenda {
             } catch (Exception primero) {
                 AlarmaService.avisar(context, "Cronos",
                         AlarmaService.textoRestante(context, vence - System.currentTimeMillis(), nombre),
-                        false, false, 71002);
+                        false, false, AlarmaService.ID_AVISO);
             }
         } catch (Exception e) {
             prefs(context).edit().remove(CUENTA).apply();

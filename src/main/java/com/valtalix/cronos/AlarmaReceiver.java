@@ -43,7 +43,7 @@ public class AlarmaReceiver extends BroadcastReceiver {
                 // Si no se puede iniciar la cuenta, al menos se publica el aviso.
                 AlarmaService.avisar(context, "Cronos", AlarmaService.textoRestante(
                         context, vence - System.currentTimeMillis(), nombre),
-                        false, false, 71002);
+                        false, false, AlarmaService.ID_AVISO);
             }
             return;
         }
@@ -57,7 +57,8 @@ public class AlarmaReceiver extends BroadcastReceiver {
         // Solo notificacion: se avisa sin iniciar el servicio.
         if (!vibracion && !sonora) {
             AlarmaService.avisar(context, titulo, texto, false, false,
-                    intent.getIntExtra("id", 0) == 71012 ? 71003 : 71002);
+                    intent.getIntExtra("id", 0) == 71012
+                            ? AlarmaService.ID_CUENTA : AlarmaService.ID_AVISO);
             return;
         }
         Intent servicio = new Intent(context, AlarmaService.class);
@@ -71,7 +72,7 @@ public class AlarmaReceiver extends BroadcastReceiver {
                 context.startService(servicio);
         } catch (Exception e) {
             // Si el servicio no puede arrancar, se preserva al menos el aviso visible.
-            AlarmaService.avisar(context, titulo, texto, vibracion, sonora, 71002);
+            AlarmaService.avisar(context, titulo, texto, vibracion, sonora, AlarmaService.ID_AVISO);
         }
     }
 }
